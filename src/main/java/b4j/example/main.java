@@ -246,6 +246,8 @@ b4j.example.httpjob _job = null;
 anywheresoftware.b4a.objects.streams.File.TextWriterWrapper _lg2 = null;
 String _xmlresponse = "";
 String _message = "";
+// Each send keeps its own resend flag: several sends of one pass are answered later, in any order.
+int _again = 0;
 
 public ResumableSub_sendinvoice(String _xmlfile) {
 this._xmlfile = _xmlfile;
@@ -262,9 +264,8 @@ _lg = new anywheresoftware.b4a.objects.streams.File.TextReaderWrapper();
 _lg.Initialize2((java.io.InputStream)(anywheresoftware.b4a.keywords.Common.File.OpenInput(_datafolder+"\\sendxml","sent.").getObject()),"UTF8");
 // A value of 1 marks a resend, so a later success adds no second ledger line in "sent.".
 _again = (int) (0);
-// This is a plain substring test over the whole ledger, so "A1" is also found inside a line
-// "A10|".
-if (_lg.ReadAll().contains(_xmlfile1)) { 
+// The name is looked for as a whole ledger line "name|", so "A1" is not found inside a line "A10|".
+if ((anywheresoftware.b4a.keywords.Common.CRLF+_lg.ReadAll()).contains(anywheresoftware.b4a.keywords.Common.CRLF+_xmlfile1+"|")) { 
 // listed as sent but without its .sent mark: send it again
 if (anywheresoftware.b4a.keywords.Common.File.Exists(_datafolder+"\\sendxml",_xmlfile1+".sent")==anywheresoftware.b4a.keywords.Common.False) { 
 _lg.Close();
