@@ -35,7 +35,6 @@ public class main extends Application {
 	public static anywheresoftware.b4a.objects.Timer _timer1 = null;
 	public static long _intervalms = 0L;
 	public static String _sendevery = "";
-	public static int _again = 0;
 	public static String _markid = "";
 	public static boolean _continueaftererror = false;
 	public static String _path = "";
@@ -221,7 +220,6 @@ _urlcancel = "";
 _timer1 = new anywheresoftware.b4a.objects.Timer();
 _intervalms = 0L;
 _sendevery = "";
-_again = 0;
 _markid = "";
 _continueaftererror = false;
 _path = "";
