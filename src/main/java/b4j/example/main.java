@@ -232,10 +232,13 @@ _yellowimage = new anywheresoftware.b4j.objects.ImageViewWrapper.ImageWrapper();
 _greenimage = new anywheresoftware.b4j.objects.ImageViewWrapper.ImageWrapper();
 return "";
 }
-public static void _sendinvoice(String _xmlfile) throws Exception{
-new ResumableSub_sendinvoice(_xmlfile).resume(ba, null);
+public static BA.ResumableSub _sendinvoice(String _xmlfile) throws Exception{
+BA.ResumableSub rsub = new ResumableSub_sendinvoice(_xmlfile);
+rsub.resume(ba, null);
+return rsub;
 }
-// Sends one XML invoice; resumes when the HTTP job reports JobDone.
+// Sends one XML invoice; resumes when the HTTP job reports JobDone. When it ends it raises "complete"
+// with itself as sender, for the pass that waits for it.
 public static class ResumableSub_sendinvoice extends BA.ResumableSub {
 String _xmlfile;
 String _xmlfile1 = "";
@@ -277,6 +280,7 @@ _again = (int) (1);
 _lg.Close();
 // The file is already listed and has its .sent mark, so nothing is sent.
 state = -1;
+ba.raiseEventFromUI(this,"complete");
 return;
  };
  }else {
@@ -352,6 +356,7 @@ _icon1.setToolTip("Λάθος όνομα χρήστη/κωδικός/secretkey..
 if (_continueaftererror==anywheresoftware.b4a.keywords.Common.False) { 
 _timer1.setEnabled(anywheresoftware.b4a.keywords.Common.False);};
  };
+ba.raiseEventFromUI(this,"complete");
 return;
 default:
 return;
@@ -429,6 +434,7 @@ long _lastmodified = 0L;
 long _target = 0L;
 anywheresoftware.b4a.objects.streams.File.TextReaderWrapper _lg2 = null;
 b4j.example.httpjob _job = null;
+BA.ResumableSub _rs = null;
 
 @Override
 public void resume(BA ba, Object[] os) throws Exception {
@@ -443,11 +449,13 @@ _timer1.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 _filelist = new anywheresoftware.b4a.objects.collections.List();
 _filelist = anywheresoftware.b4a.keywords.Common.File.ListFiles(_datafolder+"\\sendxml");
 anywheresoftware.b4a.keywords.Common.Log("check");
+_k = (int) (0) ;
+// The loop goes on here with the next file once a send has been answered.
+case 3:
 {
 final int step4 = 1;
 // An empty folder gives a limit of -1, so the loop body never runs.
 final int limit4 = (int) (_filelist.getSize()-1);
-_k = (int) (0) ;
 for (;(step4 > 0 && _k <= limit4) || (step4 < 0 && _k >= limit4) ;_k = ((int)(0 + _k + step4))  ) {
 _icon1.SetImage(_yellowimage.getObject());
 _icon1.setToolTip("Προσπάθεια Αποστολής XML στοιχείων...");
@@ -459,7 +467,7 @@ _lastmodified = anywheresoftware.b4a.keywords.Common.File.LastModified(_datafold
 // once.
 switch (BA.switchObjectToInt(_sendevery.trim().toLowerCase(),"interval","month20","3month20","nextday")) {
 case 0:
-_sendinvoice(_whatfile);
+_rs = _sendinvoice(_whatfile);
  break;
 case 1:
 // 45 days after the first day of the file's month
@@ -470,7 +478,7 @@ _target = anywheresoftware.b4a.keywords.Common.DateTime.DateParse(BA.NumberToStr
 // 86400000 ms is one day. A file modified on 10 March gets a target of 1 March, so it is sent once
 // 15 April has passed.
 if (_target+(86400000L*45L)<anywheresoftware.b4a.keywords.Common.DateTime.getNow()) { 
-_sendinvoice(_whatfile);
+_rs = _sendinvoice(_whatfile);
  };
  break;
 case 2:
@@ -502,20 +510,28 @@ _target = anywheresoftware.b4a.keywords.Common.DateTime.DateParse(BA.NumberToStr
 }
 ;
 if (_target<anywheresoftware.b4a.keywords.Common.DateTime.getNow()) { 
-_sendinvoice(_whatfile);
+_rs = _sendinvoice(_whatfile);
  };
  break;
 case 3:
 // one day after the file was last modified
 if (_lastmodified+(86400000)<anywheresoftware.b4a.keywords.Common.DateTime.getNow()) { 
-_sendinvoice(_whatfile);
+_rs = _sendinvoice(_whatfile);
  };
  break;
 default:
-_sendinvoice(_whatfile);
+_rs = _sendinvoice(_whatfile);
  break;
 }
 ;
+// A send is waited for, and its answer is checked in case 4, before the next file is sent.
+if (_rs != null) {
+anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, (Object)(_rs));
+_rs = null;
+_k = _k + 1;
+state = 4;
+return;
+ };
 // stop after a failed send unless told to continue
 if (_icon1.getToolTip().equals("Προσοχή δεν Απεστάλει Παραστατικό XML...")) { 
 if (_continueaftererror==anywheresoftware.b4a.keywords.Common.False) { 
@@ -528,12 +544,18 @@ break;
  }
 ;
 }
-if (_icon1.getToolTip().equals("Προσοχή δεν Απεστάλει Παραστατικό XML...")) { 
+case 4:
+// A rejected invoice or a failed request ends the pass unless told to continue.
+if (_icon1.getToolTip().equals("Προσοχή δεν Απεστάλει Παραστατικό XML...") || _icon1.getToolTip().equals("Λάθος όνομα χρήστη/κωδικός/secretkey...")) { 
 if (_continueaftererror==anywheresoftware.b4a.keywords.Common.False) { 
 _timer1.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 state = -1;
 return;
  };
+ };
+if (_k < _filelist.getSize()) {
+state = 3;
+continue;
  };
 // Only the first line is read, so one mark is cancelled per tick. The file is deleted only on
 // success, so a failed cancellation is retried on the next tick.
@@ -576,6 +598,7 @@ _icon1.setToolTip("Πρόβλημα στην Αποστολή Ακυρωτικο
 // On a stop, the timer stays off and the pass ends here.
 if (_continueaftererror==anywheresoftware.b4a.keywords.Common.False) { 
 _timer1.setEnabled(anywheresoftware.b4a.keywords.Common.False);
+_lg2.Close();
 _markid = "";
 state = -1;
 return;

@@ -129,7 +129,10 @@ class mainTest {
     @Test
     void rejectedInvoiceIsLoggedAndStopsTimerUnlessToldToContinue() throws Exception {
         invoice("C", "");
+        File cancel = new File(sendxml, "cancelinvoice");
+        Files.writeString(cancel.toPath(), "1\n");
         tick(1);
+        assertTrue(cancel.exists());
         String log = read(data, "errors.log");
         assertTrue(log.contains("C\nΔεν αποστάλθηκε στο MYDATA, λόγος: ValidationError\n") && log.contains("Κωδικός Λάθους: 102"));
         assertTrue(Pattern.compile("\nΜήνυμα: [^\n]{30}\\.\\.\\.\n").matcher(log).find());
@@ -137,7 +140,7 @@ class mainTest {
         assertFalse(main._timer1.getEnabled());
         until(() -> standIns().contains("\"ValidationError\" \"Error\" \"C - Δεν αποστάλθηκε στο MYDATA\""));
         main._continueaftererror = true;
-        tick(1);
+        tick(2);
         assertTrue(main._timer1.getEnabled());
     }
 
@@ -280,13 +283,14 @@ class mainTest {
                 .getBytes("ISO-8859-7"));
     }
 
-    /** One timer pass that must send this many files; it returns when their answers are handled. */
+    /** One timer pass, as _timer1_tick starts it, that must send this many requests; it returns when the pass ends. */
     static void tick(int sends) throws Exception {
         int before = httputils2service._taskcounter;
-        fx(main::_timer1_tick);
-        assertEquals(sends, httputils2service._taskcounter - before);
-        until(() -> httputils2service._taskidtojob.isEmpty());
+        main.ResumableSub_timer1_tick pass = new main.ResumableSub_timer1_tick();
+        fx(() -> pass.resume(main.ba, null));
+        until(() -> pass.state == -1);
         fx(() -> {});
+        assertEquals(sends, httputils2service._taskcounter - before);
     }
 
     /** Clicks the item of the newest tray icon's menu, as the tray does. */
