@@ -247,7 +247,7 @@ b4j.example.httpjob _job = null;
 anywheresoftware.b4a.objects.streams.File.TextWriterWrapper _lg2 = null;
 String _xmlresponse = "";
 String _message = "";
-// Each send keeps its own resend flag: several sends of one pass are answered later, in any order.
+// Each send keeps its own resend flag, so no other send can change it before this one is answered.
 int _again = 0;
 
 public ResumableSub_sendinvoice(String _xmlfile) {
