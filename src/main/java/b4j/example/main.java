@@ -242,9 +242,9 @@ return rsub;
 public static class ResumableSub_sendinvoice extends BA.ResumableSub {
 String _xmlfile;
 String _xmlfile1 = "";
-anywheresoftware.b4a.objects.streams.File.TextReaderWrapper _lg = null;
+anywheresoftware.b4a.objects.streams.File.TextReaderWrapper _reader = null;
 b4j.example.httpjob _job = null;
-anywheresoftware.b4a.objects.streams.File.TextWriterWrapper _lg2 = null;
+anywheresoftware.b4a.objects.streams.File.TextWriterWrapper _writer = null;
 String _xmlresponse = "";
 String _message = "";
 // Each send keeps its own resend flag, so no other send can change it before this one is answered.
@@ -261,15 +261,15 @@ case 0:
 // Every ".xml" in the name is removed, not only the suffix. For example, "a.xml" becomes "a".
 _xmlfile1 = _xmlfile.replace(".xml","");
 if (anywheresoftware.b4a.keywords.Common.File.Exists(_datafolder+"\\sendxml","sent.")==anywheresoftware.b4a.keywords.Common.True) { 
-_lg = new anywheresoftware.b4a.objects.streams.File.TextReaderWrapper();
-_lg.Initialize2((java.io.InputStream)(anywheresoftware.b4a.keywords.Common.File.OpenInput(_datafolder+"\\sendxml","sent.").getObject()),"UTF8");
+_reader = new anywheresoftware.b4a.objects.streams.File.TextReaderWrapper();
+_reader.Initialize2((java.io.InputStream)(anywheresoftware.b4a.keywords.Common.File.OpenInput(_datafolder+"\\sendxml","sent.").getObject()),"UTF8");
 // A value of 1 marks a resend, so a later success adds no second ledger line in "sent.".
 _again = (int) (0);
 // The name is looked for as a whole ledger line "name|", so "A1" is not found inside a line "A10|".
-if ((anywheresoftware.b4a.keywords.Common.CRLF+_lg.ReadAll()).contains(anywheresoftware.b4a.keywords.Common.CRLF+_xmlfile1+"|")) { 
+if ((anywheresoftware.b4a.keywords.Common.CRLF+_reader.ReadAll()).contains(anywheresoftware.b4a.keywords.Common.CRLF+_xmlfile1+"|")) { 
 // listed as sent but without its .sent mark: send it again
 if (anywheresoftware.b4a.keywords.Common.File.Exists(_datafolder+"\\sendxml",_xmlfile1+".sent")==anywheresoftware.b4a.keywords.Common.False) { 
-_lg.Close();
+_reader.Close();
 _shownotification(_xmlfile1+" - έγινε Επαναυποβολή !!!",_xmlfile1+" - έγινε Επαναυποβολή !!!","Error");
 _appendlog(anywheresoftware.b4a.keywords.Common.DateTime.Date(anywheresoftware.b4a.keywords.Common.DateTime.getNow())+" - "+anywheresoftware.b4a.keywords.Common.DateTime.Time(anywheresoftware.b4a.keywords.Common.DateTime.getNow()));
 _appendlog("---------------------------------------------------------------");
@@ -277,7 +277,7 @@ _appendlog(_xmlfile1+" - έγινε Επαναυποβολή !!!");
 _appendlog("---------------------------------------------------------------");
 _again = (int) (1);
  }else {
-_lg.Close();
+_reader.Close();
 // The file is already listed and has its .sent mark, so nothing is sent.
 state = -1;
 ba.raiseEventFromUI(this,"complete");
@@ -285,16 +285,16 @@ return;
  };
  }else {
 anywheresoftware.b4a.keywords.Common.Log(_xmlfile1);
-_lg.Close();
+_reader.Close();
  };
  };
 _job = new b4j.example.httpjob();
 _job._initialize(ba,"job1",main.getObject());
-_lg = new anywheresoftware.b4a.objects.streams.File.TextReaderWrapper();
+_reader = new anywheresoftware.b4a.objects.streams.File.TextReaderWrapper();
 // The invoice XML is read as ISO-8859-7, while responses and logs are written as UTF8.
-_lg.Initialize2((java.io.InputStream)(anywheresoftware.b4a.keywords.Common.File.OpenInput(_datafolder+"\\sendxml",_xmlfile1+".xml").getObject()),"ISO-8859-7");
-_job._poststring(_urlsend,_lg.ReadAll());
-_lg.Close();
+_reader.Initialize2((java.io.InputStream)(anywheresoftware.b4a.keywords.Common.File.OpenInput(_datafolder+"\\sendxml",_xmlfile1+".xml").getObject()),"ISO-8859-7");
+_job._poststring(_urlsend,_reader.ReadAll());
+_reader.Close();
 _job._getrequest().SetHeader("aade-user-id",_username);
 _job._getrequest().SetHeader("ocp-apim-subscription-key",_ikey);
 // The sub resumes in case 1 when "jobdone" is raised with this job as sender. os[0] holds the
@@ -307,25 +307,25 @@ state = -1;
 _job = (b4j.example.httpjob) os[0];
 if (_job._success) { 
 anywheresoftware.b4a.keywords.Common.Log(_job._getstring());
-_lg2 = new anywheresoftware.b4a.objects.streams.File.TextWriterWrapper();
+_writer = new anywheresoftware.b4a.objects.streams.File.TextWriterWrapper();
 // The response file is overwritten each time. The branch below reads it back.
-_lg2.Initialize2((java.io.OutputStream)(anywheresoftware.b4a.keywords.Common.File.OpenOutput(_datafolder+"\\sendxml",_xmlfile1+".xmlresponse",anywheresoftware.b4a.keywords.Common.False).getObject()),"UTF8");
-_lg2.Write(_job._getstring());
-_lg2.Close();
+_writer.Initialize2((java.io.OutputStream)(anywheresoftware.b4a.keywords.Common.File.OpenOutput(_datafolder+"\\sendxml",_xmlfile1+".xmlresponse",anywheresoftware.b4a.keywords.Common.False).getObject()),"UTF8");
+_writer.Write(_job._getstring());
+_writer.Close();
 // Success is judged by this text in the response body. A request can succeed while the submission
 // is rejected.
 if (_job._getstring().contains("<statusCode>Success</statusCode>")) { 
 anywheresoftware.b4a.keywords.Common.Log("All good!");
 if (_again==0) { 
-_lg2 = new anywheresoftware.b4a.objects.streams.File.TextWriterWrapper();
-_lg2.Initialize2((java.io.OutputStream)(anywheresoftware.b4a.keywords.Common.File.OpenOutput(_datafolder+"\\sendxml","sent.",anywheresoftware.b4a.keywords.Common.True).getObject()),"UTF8");
-_lg2.WriteLine(_xmlfile1+"|");
-_lg2.Close();
+_writer = new anywheresoftware.b4a.objects.streams.File.TextWriterWrapper();
+_writer.Initialize2((java.io.OutputStream)(anywheresoftware.b4a.keywords.Common.File.OpenOutput(_datafolder+"\\sendxml","sent.",anywheresoftware.b4a.keywords.Common.True).getObject()),"UTF8");
+_writer.WriteLine(_xmlfile1+"|");
+_writer.Close();
  };
 // The mark file is appended to, so each successful resend adds another mark line.
-_lg2.Initialize2((java.io.OutputStream)(anywheresoftware.b4a.keywords.Common.File.OpenOutput(_datafolder+"\\sendxml",_xmlfile1+".sent",anywheresoftware.b4a.keywords.Common.True).getObject()),"UTF8");
-_lg2.WriteLine(_getelement(_job._getstring().trim(),"invoiceMark"));
-_lg2.Close();
+_writer.Initialize2((java.io.OutputStream)(anywheresoftware.b4a.keywords.Common.File.OpenOutput(_datafolder+"\\sendxml",_xmlfile1+".sent",anywheresoftware.b4a.keywords.Common.True).getObject()),"UTF8");
+_writer.WriteLine(_getelement(_job._getstring().trim(),"invoiceMark"));
+_writer.Close();
 _icon1.SetImage(_greenimage.getObject());
 _icon1.setToolTip("Απεστάλει Παραστατικό XML κανονικά με αριθμό "+_getelement(_job._getstring().trim(),"invoiceMark")+"...");
  }else {
@@ -432,7 +432,7 @@ int _k = 0;
 String _whatfile = "";
 long _lastmodified = 0L;
 long _target = 0L;
-anywheresoftware.b4a.objects.streams.File.TextReaderWrapper _lg2 = null;
+anywheresoftware.b4a.objects.streams.File.TextReaderWrapper _reader = null;
 b4j.example.httpjob _job = null;
 BA.ResumableSub _rs = null;
 
@@ -562,11 +562,11 @@ continue;
 if (anywheresoftware.b4a.keywords.Common.File.Exists(_datafolder+"\\sendxml","cancelinvoice")) { 
 _icon1.SetImage(_yellowimage.getObject());
 _icon1.setToolTip("Προσπάθεια Αποστολής Ακυρωτικών XML στοιχείων...");
-_lg2 = new anywheresoftware.b4a.objects.streams.File.TextReaderWrapper();
-_lg2.Initialize2((java.io.InputStream)(anywheresoftware.b4a.keywords.Common.File.OpenInput(_datafolder+"\\sendxml","cancelinvoice").getObject()),"UTF8");
+_reader = new anywheresoftware.b4a.objects.streams.File.TextReaderWrapper();
+_reader.Initialize2((java.io.InputStream)(anywheresoftware.b4a.keywords.Common.File.OpenInput(_datafolder+"\\sendxml","cancelinvoice").getObject()),"UTF8");
 _job = new b4j.example.httpjob();
 _job._initialize(ba,"job2",main.getObject());
-_markid = _lg2.ReadLine();
+_markid = _reader.ReadLine();
 anywheresoftware.b4a.keywords.Common.Log(_urlcancel+_markid);
 // The mark id goes both into the URL and into the request body.
 _job._poststring(_urlcancel+_markid,_markid);
@@ -584,7 +584,7 @@ _job = (b4j.example.httpjob) os[0];
 if (_job._success) { 
 anywheresoftware.b4a.keywords.Common.Log(_job._getstring());
 // The reader is closed before the file is deleted, so the file is not held open.
-_lg2.Close();
+_reader.Close();
 anywheresoftware.b4a.keywords.Common.File.Delete(_datafolder+"\\sendxml","cancelinvoice");
 _icon1.SetImage(_greenimage.getObject());
 _icon1.setToolTip("Όλα καλά με την Αποστολή Ακυρωτικού XML - "+_markid+"...");
@@ -598,13 +598,13 @@ _icon1.setToolTip("Πρόβλημα στην Αποστολή Ακυρωτικο
 // On a stop, the timer stays off and the pass ends here.
 if (_continueaftererror==anywheresoftware.b4a.keywords.Common.False) { 
 _timer1.setEnabled(anywheresoftware.b4a.keywords.Common.False);
-_lg2.Close();
+_reader.Close();
 _markid = "";
 state = -1;
 return;
  };
  };
-_lg2.Close();
+_reader.Close();
 _markid = "";
 state = 2;
 continue;
