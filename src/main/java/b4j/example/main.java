@@ -147,13 +147,13 @@ return "";
 }
 public static String  _getelement(String _inputstring,String _elementname) throws Exception{
 int _i = 0;
-String _repl = "";
-String _endrepl = "";
+String _rest = "";
+String _text = "";
 // text between <ElementName> and </ElementName>
 _i = (int) (_inputstring.indexOf("<"+_elementname+">")+1+_elementname.length()+1);
-_repl = _inputstring.substring(_i);
-_endrepl = _repl.substring((int) (0),_repl.indexOf("</"+_elementname+">"));
-return _endrepl;
+_rest = _inputstring.substring(_i);
+_text = _rest.substring((int) (0),_rest.indexOf("</"+_elementname+">"));
+return _text;
 }
 public static String  _icon1_menuclick(String _label) throws Exception{
 // The case numbers follow the order of the labels in this call, not the menu order.
