@@ -532,14 +532,6 @@ _k = _k + 1;
 state = 4;
 return;
  };
-// stop after a failed send unless told to continue
-if (_icon1.getToolTip().equals("Προσοχή δεν Απεστάλει Παραστατικό XML...")) { 
-if (_continueaftererror==anywheresoftware.b4a.keywords.Common.False) { 
-_timer1.setEnabled(anywheresoftware.b4a.keywords.Common.False);
-// This leaves only the for loop. The same check after the loop ends the pass.
-break;
- };
- };
  };
  }
 ;
